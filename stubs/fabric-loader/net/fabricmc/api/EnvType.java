@@ -1,0 +1,7 @@
+// Stand-in for the Fabric loader, which no registry serves: the members this mod calls.
+package net.fabricmc.api;
+
+public enum EnvType {
+  CLIENT,
+  SERVER
+}
