@@ -17,7 +17,8 @@ public class CompressionDecoder extends ByteToMessageDecoder {
   private boolean validateDecompressed;
 
   public CompressionDecoder(int threshold, boolean validateDecompressed) {
-    setThreshold(threshold, validateDecompressed);
+    this.threshold = threshold;
+    this.validateDecompressed = validateDecompressed;
   }
 
   @Override

@@ -39,6 +39,7 @@ public final class Launcher implements FabricLoader {
 
   private final Set<String> modIds = new HashSet<>();
   private final List<JsonObject> mods = new ArrayList<>();
+  private boolean bootstrapped;
   final TransformingClassLoader classLoader =
       new TransformingClassLoader(Launcher.class.getClassLoader());
 
@@ -59,8 +60,9 @@ public final class Launcher implements FabricLoader {
    * applies the mixins.
    */
   public static synchronized ClassLoader launch(EnvType side) throws Exception {
-    if (INSTANCE.mods.isEmpty()) {
+    if (!INSTANCE.bootstrapped) {
       INSTANCE.bootstrap();
+      INSTANCE.bootstrapped = true;
     }
     INSTANCE.entrypoints("main", ModInitializer.class, ModInitializer::onInitialize);
     if (side == EnvType.CLIENT) {
