@@ -73,12 +73,15 @@ public final class Main {
     /** Runs a step on the end's own event loop, once its channel is active. */
     void run(Step step) throws Exception {
       channel.get(WAIT_SECONDS, TimeUnit.SECONDS).eventLoop()
-          .submit(() -> step.run() == null).get(WAIT_SECONDS, TimeUnit.SECONDS);
+          .submit(() -> {
+            step.run();
+            return null;
+          }).get(WAIT_SECONDS, TimeUnit.SECONDS);
     }
   }
 
   private interface Step {
-    Void run() throws Exception;
+    void run() throws Exception;
   }
 
   public static void main(String[] args) throws Exception {
@@ -111,20 +114,11 @@ public final class Main {
       byte[] secret = new byte[16];
       new SecureRandom().nextBytes(secret);
       SecretKeySpec key = new SecretKeySpec(secret, "AES");
-      server.run(() -> {
-        new ServerLoginPacketListenerImpl(server.connection()).handleKey(secret);
-        return null;
-      });
-      client.run(() -> {
-        client.connection().setEncryptionKey(Crypt.getCipher(Cipher.DECRYPT_MODE, key),
-            Crypt.getCipher(Cipher.ENCRYPT_MODE, key));
-        return null;
-      });
+      server.run(() -> new ServerLoginPacketListenerImpl(server.connection()).handleKey(secret));
+      client.run(() -> client.connection().setEncryptionKey(
+          Crypt.getCipher(Cipher.DECRYPT_MODE, key), Crypt.getCipher(Cipher.ENCRYPT_MODE, key)));
       for (End end : List.of(server, client)) {
-        end.run(() -> {
-          end.connection().setupCompression(threshold, true);
-          return null;
-        });
+        end.run(() -> end.connection().setupCompression(threshold, true));
         Channel channel = end.channel().get();
         System.out.println(end.name() + " pipeline: " + channel.pipeline().names());
         System.out.println(end.name() + " events: " + end.events());
