@@ -128,7 +128,7 @@ public class VeloNetCompressDecoder extends CompressionDecoder {
 
         // DEFLATE expands at most about 1032:1. For example, 10 compressed bytes allow at most 10
         // * 1032 + 1024 = 11344. Long math avoids int overflow.
-        if ((long) claimedUncompressedLength > (long) in.readableBytes() * 1032 + 1024) {
+        if (claimedUncompressedLength > (long) in.readableBytes() * 1032 + 1024) {
             throw new DecoderException("Badly compressed packet - claimed size " + claimedUncompressedLength
                     + " exceeds theoretical DEFLATE maximum for " + in.readableBytes() + " compressed bytes");
         }

@@ -190,7 +190,7 @@ public class ConnectionMixin {
         // carried over.
         if (existing instanceof ChannelHandlerAdapter adapter && !adapter.isSharable()) {
             try {
-                toInsert = (ChannelHandler) existing.getClass().getConstructor().newInstance();
+                toInsert = existing.getClass().getConstructor().newInstance();
             } catch (Throwable ignored) {
                 // Give up on reordering.
                 return;

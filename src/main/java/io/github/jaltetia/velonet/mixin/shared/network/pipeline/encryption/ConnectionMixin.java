@@ -1,7 +1,6 @@
 package io.github.jaltetia.velonet.mixin.shared.network.pipeline.encryption;
 
 import com.velocitypowered.natives.encryption.VelocityCipher;
-import com.velocitypowered.natives.encryption.VelocityCipherFactory;
 import com.velocitypowered.natives.util.Natives;
 
 import io.github.jaltetia.velonet.mod.shared.network.ClientConnectionEncryptionExtension;
@@ -36,12 +35,12 @@ public class ConnectionMixin implements ClientConnectionEncryptionExtension {
             return;
         }
 
-        VelocityCipher decryption = ((VelocityCipherFactory) Natives.cipher.get()).forDecryption(key);
+        VelocityCipher decryption = Natives.cipher.get().forDecryption(key);
         // If creating the encryption cipher fails, the decryption cipher made just before is
         // closed, so a failed setup holds no cipher.
         VelocityCipher encryption;
         try {
-            encryption = ((VelocityCipherFactory) Natives.cipher.get()).forEncryption(key);
+            encryption = Natives.cipher.get().forEncryption(key);
         } catch (Throwable t) {
             decryption.close();
             throw t;
