@@ -37,8 +37,7 @@ public class VeloNetCompressDecoder extends CompressionDecoder {
         } catch (Throwable ignored) {
         }
 
-        int defaultCap = (Boolean.getBoolean("velonet.permit-oversized-packets") || Boolean.getBoolean("krypton.permit-oversized-packets")) ? HARD_MAXIMUM_UNCOMPRESSED_LENGTH : MAXIMUM_UNCOMPRESSED_LENGTH;
-        int cap = defaultCap;
+        int cap = (Boolean.getBoolean("velonet.permit-oversized-packets") || Boolean.getBoolean("krypton.permit-oversized-packets")) ? HARD_MAXIMUM_UNCOMPRESSED_LENGTH : MAXIMUM_UNCOMPRESSED_LENGTH;
         if (packetFixerDecoderSizeMethod != null) {
             try {
                 Object result = packetFixerDecoderSizeMethod.invoke(null);
